@@ -42,7 +42,7 @@ public class CarStatusUtils {
                 s = context.getResources().getString(R.string.maintenance);
                 break;
             case FuelPour:
-                s = context.getResources().getString(R.string.powerOff);
+                s = context.getResources().getString(R.string.fuel_pour);
                 break;
             case FuelWithdraw:
                 s = context.getResources().getString(R.string.fuel_withdraw);

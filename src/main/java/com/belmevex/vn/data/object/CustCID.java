@@ -1,0 +1,7 @@
+package com.belmevex.vn.data.object;
+
+/**
+ * An entry of the list that GlobalData keeps under listCustCID.
+ */
+public class CustCID {
+}
