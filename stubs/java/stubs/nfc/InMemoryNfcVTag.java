@@ -34,7 +34,11 @@ public class InMemoryNfcVTag implements InvocationHandler {
         extras.putByte(NfcV.EXTRA_RESP_FLAGS, (byte) 0);
         extras.putByte(NfcV.EXTRA_DSFID, (byte) 0);
         INfcTag service = (INfcTag) Proxy.newProxyInstance(INfcTag.class.getClassLoader(), new Class<?>[]{INfcTag.class}, this);
-        return new Tag(id, new int[]{TagTechnology.NFC_V}, new Bundle[]{extras}, 1, 0, service);
+        Tag tag = new Tag(id, new int[]{TagTechnology.NFC_V}, new Bundle[]{extras}, 1, 0, service);
+        // Robolectric's BasicTagTechnology connects without telling the tag, whose transceive
+        // then refuses; the tag comes with NfcV already selected.
+        tag.setConnectedTechnology(TagTechnology.NFC_V);
+        return tag;
     }
 
     public void remove() {
