@@ -118,17 +118,22 @@ public class ServerTest {
         }
     }
 
+    /** MainActivity's own enforcer, with Play Core's fake store offering version 80. */
+    private void startWithStore() {
+        MainActivity activity = startMain(new Intent(Intent.ACTION_MAIN));
+        enforcer = activity.versionUpdateEnforcer;
+        store = new FakeAppUpdateManager(activity);
+        store.setUpdateAvailable(80);
+        ReflectionHelpers.setField(enforcer, "appUpdateManager$delegate", LazyKt.lazyOf(store));
+    }
+
     private boolean updateOffered() {
         return store.isConfirmationDialogVisible() || store.isImmediateFlowVisible();
     }
 
     @Test
     public void minimumVersionAboveOursStartsTheInAppUpdateOnce() throws Exception {
-        MainActivity activity = startMain(new Intent(Intent.ACTION_MAIN));
-        enforcer = activity.versionUpdateEnforcer;
-        store = new FakeAppUpdateManager(activity);
-        store.setUpdateAvailable(80);
-        ReflectionHelpers.setField(enforcer, "appUpdateManager$delegate", LazyKt.lazyOf(store));
+        startWithStore();
 
         checkVersion(200, "78");
         assertEquals("GET /app/minimum-version?bundleId=com.belmevex.vn ", requests.get(requests.size() - 1));
@@ -140,11 +145,7 @@ public class ServerTest {
 
     @Test
     public void minimumAtOrBelowOursOrUnreadableStartsNothing() throws Exception {
-        MainActivity activity = startMain(new Intent(Intent.ACTION_MAIN));
-        enforcer = activity.versionUpdateEnforcer;
-        store = new FakeAppUpdateManager(activity);
-        store.setUpdateAvailable(80);
-        ReflectionHelpers.setField(enforcer, "appUpdateManager$delegate", LazyKt.lazyOf(store));
+        startWithStore();
 
         checkVersion(200, "77");
         checkVersion(200, "");
