@@ -6,7 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
+import android.webkit.WebChromeClient;
 import android.webkit.WebView;
+import android.widget.FrameLayout;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -14,6 +16,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowWebView;
+
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -30,5 +33,19 @@ public class MainActivityTest {
         assertEquals(View.VISIBLE, overlay.getVisibility());
         shadow.getWebViewClient().onPageFinished(webView, BuildConfig.SERVER_URL);
         assertEquals(View.GONE, overlay.getVisibility());
+    }
+
+    @Test
+    public void chromeClientShowsFullscreenVideoInItsContainer() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN)).setup().get();
+        WebView webView = activity.findViewById(R.id.webview);
+        WebChromeClient chrome = shadowOf(webView).getWebChromeClient();
+        View video = new View(activity);
+        chrome.onShowCustomView(video, () -> { });
+        FrameLayout fullscreen = activity.findViewById(R.id.fullscreen_custom_content);
+        assertEquals(View.VISIBLE, fullscreen.getVisibility());
+        assertEquals(video, fullscreen.getChildAt(0));
+        chrome.onHideCustomView();
+        assertEquals(View.GONE, fullscreen.getVisibility());
     }
 }
