@@ -24,7 +24,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.net.InetSocketAddress;
-import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
@@ -95,11 +94,7 @@ public class ServerTest {
         status = 500;
         reply = "{}";
         assertTrue(request("a", base() + "api").startsWith("error: java.io.IOException"));
-        int closedPort;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            closedPort = socket.getLocalPort();
-        }
-        assertTrue(request("a", "http://127.0.0.1:" + closedPort + "/api").startsWith("error: java.net.ConnectException"));
+        assertTrue(request("a", "http://127.0.0.1:" + TestSupport.closedPort() + "/api").startsWith("error: java.net.ConnectException"));
     }
 
     private FakeAppUpdateManager store;

@@ -50,7 +50,6 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.net.InetSocketAddress;
-import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -253,11 +252,7 @@ public class WebBridgeTest {
             server.stop(0);
         }
 
-        int closedPort;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            closedPort = socket.getLocalPort();
-        }
-        call("DownloadVideo", "{\"url\":\"http://127.0.0.1:" + closedPort + "/clip.mp4\",\"successMsg\":\"Saved\"}");
+        call("DownloadVideo", "{\"url\":\"http://127.0.0.1:" + TestSupport.closedPort() + "/clip.mp4\",\"successMsg\":\"Saved\"}");
         waitFor(() -> ShadowToast.getTextOfLatestToast().contains("ConnectException"));
         assertTrue(ShadowToast.getTextOfLatestToast().contains("ConnectException"));
     }

@@ -1,5 +1,6 @@
 package com.belmevex.vn.activities;
 
+import static com.belmevex.vn.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,7 +9,6 @@ import android.app.KeyguardManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
-import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
@@ -93,10 +93,7 @@ public class GcmtestTest {
         NotificationManager manager = (NotificationManager) screen.getSystemService(Context.NOTIFICATION_SERVICE);
         manager.notify(0, new Notification.Builder(screen, "c").setSmallIcon(R.drawable.stat_notify_alarm).build());
         touch(R.id.btn_open, 0, 0);
-        for (int i = 0; i < 100 && !screen.isFinishing(); i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        waitFor(screen::isFinishing);
         assertTrue(screen.isFinishing());
         assertEquals(0, shadowOf(manager).size());
         assertTrue(GlobalData.isGcmMsgClear());
