@@ -11,17 +11,21 @@ import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
 
 /**
  * Stand-in for an ISO 15693 (NfcV) tag, a device that isn't here. It is the tag's end of the
  * tag service that android.nfc talks to: an in-memory tag of blockCount blocks of blockSize
  * bytes that answers get system information (0x2B), read single block (0x20) and write single
- * block (0x21). A tag made with no blocks reports no memory size. Once removed, every exchange
- * fails as with a tag that has left the field.
+ * block (0x21). A tag made with no blocks reports no memory size. A protected block answers
+ * reads and writes with an error reply. Once removed, every exchange fails as with a tag that has
+ * left the field.
  */
 public class InMemoryNfcVTag implements InvocationHandler {
     private final byte[] id;
     private final byte[][] blocks;
+    private final Set<Integer> protectedBlocks = new HashSet<>();
     private boolean present = true;
 
     public InMemoryNfcVTag(byte[] id, int blockCount, int blockSize) {
@@ -43,6 +47,10 @@ public class InMemoryNfcVTag implements InvocationHandler {
 
     public void remove() {
         present = false;
+    }
+
+    public void protect(int index) {
+        protectedBlocks.add(index);
     }
 
     public byte[] block(int index) {
@@ -71,6 +79,9 @@ public class InMemoryNfcVTag implements InvocationHandler {
             return new TransceiveResult(TransceiveResult.RESULT_TAGLOST, null);
         }
         int offset = addressed ? 10 : 2;
+        if ((command[1] == 0x20 || command[1] == 0x21) && protectedBlocks.contains(command[offset] & 0xff)) {
+            return answer(new byte[]{0x01, 0x0F});
+        }
         switch (command[1]) {
             case 0x2B:
                 if (blocks.length == 0) {

@@ -64,7 +64,7 @@ public class NfcTest {
         MainActivity activity = startMain(discovered(tag.toTag()));
         JSONObject read = pageResult(activity);
         assertTrue(read.getBoolean("success"));
-        assertEquals("[0, 0, 0, 0, 0, 0, 0, 0]", read.getString("data"));
+        assertEquals("[0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0]", read.getString("data"));
 
         activity.onNewIntent(discovered(new InMemoryNfcVTag(ID, 0, 0).toTag()));
         assertEquals("NFC-ERR-3", pageResult(activity).getString("code"));
@@ -80,7 +80,7 @@ public class NfcTest {
         assertArrayEquals(new byte[]{127, -128, 0, 0}, tag.block(1));
 
         NfcService.readFromTag();
-        assertEquals("[1, -2, 3, 4, 127, -128, 0, 0, 0, 0, 0, 0]", pageResult(activity).getString("data"));
+        assertEquals("[1, -2, 3, 4, 127, -128, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0]", pageResult(activity).getString("data"));
     }
 
     @Test
@@ -99,5 +99,13 @@ public class NfcTest {
         JSONObject written = pageResult(activity);
         assertFalse(written.getBoolean("success"));
         assertEquals("NFC-ERR-4", written.getString("code"));
+
+        InMemoryNfcVTag locked = new InMemoryNfcVTag(ID, 2, 4);
+        locked.protect(0);
+        activity.onNewIntent(discovered(locked.toTag()));
+        assertEquals("NFC-ERR-4", pageResult(activity).getString("code"));
+        bridge(activity).writeNfc("[1]");
+        assertFalse(pageResult(activity).getBoolean("success"));
+        assertEquals("NFC-ERR-4", pageResult(activity).getString("code"));
     }
 }

@@ -52,7 +52,8 @@ public class NfcService extends Service {
                     int blockSize = systemInformation[systemInformation.length - 2] & 0xff;
                     // The tag reports block size minus one, so a reported 3 means 4-byte blocks.
                     blockSize++;
-                    int blockCount = systemInformation[systemInformation.length - 3] & 0xff;
+                    // The block count is reported minus one in the same way.
+                    int blockCount = (systemInformation[systemInformation.length - 3] & 0xff) + 1;
 
                     for (int i = 0; i < blockCount; i++) {
                         byte[] commandResult;
@@ -74,11 +75,13 @@ public class NfcService extends Service {
                         // addressed to this tag. Byte 10 is the block index, truncated to 0–255.
                         System.arraycopy(id, 0, command, 2, 8);
                         commandResult = nfcTag.transceive(command);
+                        // A reply too short for a block, or with the error flag set, fails the read.
+                        if (commandResult.length < blockSize + 1 || (commandResult[0] & 0x01) != 0) {
+                            throw new IOException("Block " + i + " read failed");
+                        }
 
                         for (int k = 0; k < blockSize; k++) {
-                            // Skips the leading response flag byte of each reply. A reply shorter
-                            // than blockSize + 1 throws ArrayIndexOutOfBoundsException, which is
-                            // not caught.
+                            // Skips the leading response flag byte of each reply.
                             resultBytesList.add(commandResult[k + 1]);
                         }
                     }
@@ -142,8 +145,7 @@ public class NfcService extends Service {
 
                 if (systemInformation.length > 10) {
                     // Expects the string readFromTag produces, such as "[1, -2, 3]". Each value
-                    // must fit a signed byte, otherwise NumberFormatException is thrown and not
-                    // caught.
+                    // must fit a signed byte, otherwise the NumberFormatException fails the write.
                     data = data.replace("[", "").replace("]", "").replace(" ", "");
                     String[] arStr = data.split(",");
                     byte[] arByte = new byte[arStr.length];
@@ -178,10 +180,16 @@ public class NfcService extends Service {
                         command[2 + id.length] = (byte) (i & 0xff);
                         System.arraycopy(block, 0, command, 3 + id.length, blockSize);
 
-                        nfcTag.transceive(command);
+                        // A reply with the error flag set, such as for a locked block, fails the write.
+                        if ((nfcTag.transceive(command)[0] & 0x01) != 0) {
+                            throw new IOException("Block " + i + " write failed");
+                        }
                     }
 
                     resultObject.put("success", true);
+                } else {
+                    resultObject.put("success", false);
+                    resultObject.put("code", "NFC-ERR-3");
                 }
 
                 nfcTag.close();
@@ -189,7 +197,7 @@ public class NfcService extends Service {
                 resultObject.put("success", false);
                 resultObject.put("code", "NFC-ERR-5");
             }
-        } catch (IOException ex) {
+        } catch (IOException | NumberFormatException ex) {
             if (nfcTag.isConnected()) {
                 try {
                     nfcTag.close();
