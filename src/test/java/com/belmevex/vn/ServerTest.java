@@ -132,7 +132,7 @@ public class ServerTest {
 
         checkVersion(200, "78");
         assertEquals("GET /app/minimum-version?bundleId=com.belmevex.vn ", requests.get(requests.size() - 1));
-        assertTrue(store.isConfirmationDialogVisible());
+        assertTrue(store.isImmediateFlowVisible());
         store.userRejectsUpdate();
         checkVersion(200, "79");
         assertFalse(updateOffered());

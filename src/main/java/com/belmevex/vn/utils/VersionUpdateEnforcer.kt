@@ -119,7 +119,7 @@ class VersionUpdateEnforcer(
     }
 
     /**
-     * Attempt an in-app update flow, preferring a flexible update over an immediate one.
+     * Attempt an in-app update flow, preferring an immediate update over a flexible one.
      * If no update launcher is registered, open the Play Store listing.
      */
     fun startImmediateInAppUpdate() {
@@ -145,8 +145,8 @@ class VersionUpdateEnforcer(
             val isImmediateAllowed = appUpdateInfo.isUpdateTypeAllowed(AppUpdateType.IMMEDIATE)
 
             val updateType = when {
-                isFlexibleAllowed -> AppUpdateType.FLEXIBLE
                 isImmediateAllowed -> AppUpdateType.IMMEDIATE
+                isFlexibleAllowed -> AppUpdateType.FLEXIBLE
                 else -> null
             }
 

@@ -81,17 +81,18 @@ public class NetworkRequest {
         // that exception goes to onError.
         con.getResponseCode();
 
-        BufferedReader in = new BufferedReader(
-                new InputStreamReader(con.getInputStream()));
         String inputLine;
         StringBuffer response = new StringBuffer();
-
-        // readLine drops line breaks, so a multi-line reply is joined into one string before JSON
-        // parsing.
-        while ((inputLine = in.readLine()) != null) {
-            response.append(inputLine);
+        try (BufferedReader in = new BufferedReader(
+                new InputStreamReader(con.getInputStream()))) {
+            // readLine drops line breaks, so a multi-line reply is joined into one string before
+            // JSON parsing.
+            while ((inputLine = in.readLine()) != null) {
+                response.append(inputLine);
+            }
+        } finally {
+            con.disconnect();
         }
-        in.close();
 
         System.out.println("NetworkResponse: " + response);
         return response.toString();
