@@ -298,7 +298,8 @@ public class SendToJS {
                                 total += count;
                                 curTime.setTime(new Date());
                                 String progress = String.valueOf((int)((total * 100) / lengthOfFile));
-                                if(curTime.getTimeInMillis() - preTime.getTimeInMillis() > 1500){
+                                // A server that gives no length (-1) gets no progress toasts.
+                                if(lengthOfFile > 0 && curTime.getTimeInMillis() - preTime.getTimeInMillis() > 1500){
                                     preTime.setTime(new Date());
                                     activity.runOnUiThread(new Runnable() {
                                         public void run() {
@@ -309,6 +310,10 @@ public class SendToJS {
                                 output.write(buffer, 0, count);
                             }
                             output.flush();
+                        } catch (Exception writeError) {
+                            // A read or write that fails partway leaves no partial file.
+                            videoFile.delete();
+                            throw writeError;
                         }
 
                         activity.runOnUiThread(new Runnable() {
@@ -328,6 +333,8 @@ public class SendToJS {
                                 try (OutputStream out = activity.getContentResolver().openOutputStream(uri)) {
                                     Files.copy(videoFile.toPath(), out);
                                 }
+                                // The gallery now holds the video, so the download is not kept twice.
+                                Files.delete(videoFile.toPath());
                             }
                         } else {
                             // For devices running Android 9 and below, insert into MediaStore
@@ -341,7 +348,9 @@ public class SendToJS {
                                     null);
                         }
                     } catch (Exception storageError) {
-                        Log.e("not storage permissions", "No storage permission, please help to open the settings");
+                        // The toast below tells the user of the failure.
+                        Log.e("DownloadVideo", "Saving the video failed", storageError);
+                        throw storageError;
                     }
                 } catch(final Exception e){
                     activity.runOnUiThread(new Runnable() {
@@ -353,6 +362,7 @@ public class SendToJS {
             }
 
         });
+        ex.shutdown();
     }
 
     @JavascriptInterface

@@ -49,11 +49,15 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Stream;
 
 /** The page's calls into the app, through the "Android" interface that MainActivity registers. */
 @RunWith(RobolectricTestRunner.class)
@@ -69,6 +73,20 @@ public class WebBridgeTest {
         ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
         activity = startMain(new Intent(Intent.ACTION_MAIN));
         bridge = bridge(activity);
+    }
+
+    /** Whether this process still holds the file open. */
+    private static boolean isOpen(File file) throws Exception {
+        Path path = file.toPath().toRealPath();
+        try (Stream<Path> descriptors = Files.list(Paths.get("/proc/self/fd"))) {
+            return descriptors.anyMatch(fd -> {
+                try {
+                    return Files.readSymbolicLink(fd).equals(path);
+                } catch (IOException e) {
+                    return false;
+                }
+            });
+        }
     }
 
     private void call(String action, String data) {
@@ -187,6 +205,7 @@ public class WebBridgeTest {
         File saved = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).listFiles()[0];
         assertTrue(saved.getName().matches("\\d+_my_report\\.xlsx"));
         assertEquals("a,b\n1,2", new String(Files.readAllBytes(saved.toPath())));
+        assertFalse(isOpen(saved));
         assertEquals(activity.getString(R.string.file_download) + " " + saved.getName() + "!", ShadowToast.getTextOfLatestToast());
         Notification notification = shadowOf((NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1);
         Intent open = shadowOf(notification.contentIntent).getSavedIntent();
@@ -201,18 +220,19 @@ public class WebBridgeTest {
         call("DownloadFile", "{\"fileName\":\"a.XLS\",\"type\":\"excel\",\"base64Data\":\"" + base64 + "\"}");
         call("DownloadFile", "{\"fileName\":\"b\",\"type\":\"excel\",\"base64Data\":\"" + base64 + "\"}");
         call("DownloadFile", "{\"fileName\":\"c\",\"base64Data\":\"data:image/jpeg;base64," + base64 + "\"}");
+        call("DownloadFile", "{\"fileName\":\"d.jpg\",\"type\":\"jpg\",\"base64Data\":\"data:image/jpeg;base64," + base64 + "\"}");
         List<String> names = new ArrayList<>();
         for (File file : Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).listFiles()) {
             names.add(file.getName().replaceFirst("^\\d+_", ""));
             assertArrayEquals(new byte[]{1, 2, 3}, Files.readAllBytes(file.toPath()));
         }
         names.sort(null);
-        assertEquals(List.of("a.XLS", "b.xls", "c"), names);
+        assertEquals(List.of("a.XLS", "b.xls", "c", "d.jpg"), names);
     }
 
     @Test
     public void downloadWithoutStoragePermissionIsReplayedOnceGranted() throws Exception {
-        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.S_V2);
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.P);
         try {
             Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).mkdirs();
             call("DownloadFile", "{\"fileName\":\"later.txt\",\"type\":\"txt\",\"base64Data\":\"" + Base64.encodeToString("x".getBytes(), Base64.NO_WRAP) + "\"}");
@@ -225,6 +245,7 @@ public class WebBridgeTest {
             File[] files = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).listFiles();
             assertEquals(1, files.length);
             assertEquals("x", new String(Files.readAllBytes(files[0].toPath())));
+            assertFalse(isOpen(files[0]));
         } finally {
             ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 35);
         }
@@ -240,6 +261,12 @@ public class WebBridgeTest {
             exchange.getResponseBody().write(video);
             exchange.close();
         });
+        server.createContext("/cut.mp4", exchange -> {
+            exchange.sendResponseHeaders(200, 0);
+            exchange.getResponseBody().write(video, 0, 1000);
+            exchange.getResponseBody().flush();
+            throw new IOException("connection lost");
+        });
         server.start();
         try {
             call("DownloadVideo", "{\"url\":\"http://127.0.0.1:" + server.getAddress().getPort() + "/clip.mp4\",\"filetype\":\"mp4\",\"successMsg\":\"Saved\"}");
@@ -247,7 +274,13 @@ public class WebBridgeTest {
             assertEquals("Saved", ShadowToast.getTextOfLatestToast());
             assertEquals(video.length, store.files.get(0).length());
             File camera = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Camera");
-            assertEquals(video.length, camera.listFiles()[0].length());
+            waitFor(() -> camera.listFiles().length == 0);
+            assertEquals(0, camera.listFiles().length);
+
+            call("DownloadVideo", "{\"url\":\"http://127.0.0.1:" + server.getAddress().getPort() + "/cut.mp4\",\"filetype\":\"mp4\",\"successMsg\":\"Saved\"}");
+            waitFor(() -> ShadowToast.getTextOfLatestToast().contains("Premature EOF"));
+            assertTrue(ShadowToast.getTextOfLatestToast().contains("Premature EOF"));
+            assertEquals(0, camera.listFiles().length);
         } finally {
             server.stop(0);
         }

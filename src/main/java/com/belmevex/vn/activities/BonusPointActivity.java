@@ -136,7 +136,8 @@ public class BonusPointActivity extends AppCompatActivity {
             }
         });
         // Replaces the script's alert and confirm with native dialogs; returning true means the
-        // JsResult must be settled by a button, or the page stays blocked.
+        // JsResult must be settled by a button, or cancelled when the dialog is dismissed with
+        // back or an outside tap, or the page stays blocked.
         webView.setWebChromeClient(new WebChromeClient() {
             public boolean onJsAlert(WebView paramWebView, String paramString1,
                                      String paramString2, final JsResult paramJsResult) {
@@ -147,7 +148,7 @@ public class BonusPointActivity extends AppCompatActivity {
                             public void onClick(DialogInterface dialog, int which) {
                                 paramJsResult.confirm();
                             }
-                        }).show();
+                        }).setOnCancelListener(dialog -> paramJsResult.cancel()).show();
 
                 return true;
             }
@@ -168,7 +169,7 @@ public class BonusPointActivity extends AppCompatActivity {
                             public void onClick(DialogInterface dialog, int which) {
                                 paramJsResult.cancel();
                             }
-                        }).show();
+                        }).setOnCancelListener(dialog -> paramJsResult.cancel()).show();
 
                 return true;
             };
@@ -343,8 +344,8 @@ public class BonusPointActivity extends AppCompatActivity {
                 // Runs on the worker thread; any exception is swallowed, and the message is still
                 // sent so the page loads anyway.
                 final SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(context);
-                GlobalData.setAccount(sharedPrefs.getString("CoName", ""));
-                GlobalData.setCoName(sharedPrefs.getString("Account", ""));
+                GlobalData.setAccount(sharedPrefs.getString("Account", ""));
+                GlobalData.setCoName(sharedPrefs.getString("CoName", ""));
                 GlobalData.setPassword(sharedPrefs.getString("Password", ""));
 
             } catch (Exception e) {

@@ -176,8 +176,8 @@ public class EupWebChromeClient {
     @SuppressLint("NewApi")
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
 
-        // Handles only REQUEST_SELECT_FILE, so results for FILECHOOSER_RESULTCODE never reach
-        // mUploadMessage here.
+        // REQUEST_SELECT_FILE answers uploadMessage; FILECHOOSER_RESULTCODE, from the legacy
+        // openFileChooser overloads, answers mUploadMessage.
         if(requestCode == REQUEST_SELECT_FILE)
         {
             if (uploadMessage == null)
@@ -186,6 +186,13 @@ public class EupWebChromeClient {
             // then cleared.
             uploadMessage.onReceiveValue(WebChromeClient.FileChooserParams.parseResult(resultCode, intent));
             uploadMessage = null;
+        }
+        else if (requestCode == FILECHOOSER_RESULTCODE)
+        {
+            if (mUploadMessage == null)
+                return;
+            mUploadMessage.onReceiveValue(intent == null || resultCode != Activity.RESULT_OK ? null : intent.getData());
+            mUploadMessage = null;
         }
     }
 }

@@ -55,9 +55,9 @@ public class FileUtils {
         }
         if (base64Data.startsWith("data:")) {
             if (base64Data.startsWith("data:image/")) {
-                // Only the data URI prefix for the exact imageType is removed. If the prefix names
-                // a different subtype, it is left in place and Base64.decode fails.
-                base64Data = base64Data.replaceFirst("data:image/" + imageType + ";base64,", "");
+                // The data URI prefix is removed whatever subtype it names, such as jpeg data
+                // saved as jpg.
+                base64Data = base64Data.replaceFirst("data:image/.*;base64,", "");
             } else if (base64Data.startsWith("data:application/")){
                 base64Data = base64Data.replaceFirst("data:application/.*;base64,", "");
             }else {
@@ -78,9 +78,10 @@ public class FileUtils {
             // insert can return null, and openOutputStream would then fail.
             Uri uri = resolver.insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI, values);
 
-            OutputStream stream = resolver.openOutputStream(uri);
-            stream.write(decodedBytes);
-            stream.flush();
+            try (OutputStream stream = resolver.openOutputStream(uri)) {
+                stream.write(decodedBytes);
+                stream.flush();
+            }
 
             // Convert uri to file path to check exist
             file = new File(getPath(uri, activity));
@@ -92,9 +93,10 @@ public class FileUtils {
             if (!file.getCanonicalPath().startsWith(downloadDir.getCanonicalPath() + File.separator)) {
                 throw new IOException("Invalid file name: " + fileName);
             }
-            FileOutputStream stream = new FileOutputStream(file, false);
-            stream.write(decodedBytes);
-            stream.flush();
+            try (FileOutputStream stream = new FileOutputStream(file, false)) {
+                stream.write(decodedBytes);
+                stream.flush();
+            }
         }
         if (file.exists()) {
             Toast.makeText(activity, fileNamedownload + " " + fileName + "!", Toast.LENGTH_SHORT).show();

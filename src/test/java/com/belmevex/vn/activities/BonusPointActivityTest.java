@@ -18,6 +18,8 @@ import android.webkit.JsResult;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import androidx.preference.PreferenceManager;
+
 import com.belmevex.vn.R;
 import com.belmevex.vn.data.global.GlobalData;
 
@@ -67,6 +69,16 @@ public class BonusPointActivityTest {
         Intent call = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_CALL, call.getAction());
         assertEquals("tel:0800000000", call.getDataString());
+    }
+
+    @Test
+    public void storedLoginFieldsAreReloadedUnderTheirOwnNames() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("Account", "ann").putString("CoName", "Belmevex Trucks").commit();
+        Robolectric.buildActivity(BonusPointActivity.class).setup();
+        waitFor(() -> "ann".equals(GlobalData.getAccount()));
+        assertEquals("ann", GlobalData.getAccount());
+        assertEquals("Belmevex Trucks", GlobalData.getCoName());
     }
 
     @Test
@@ -120,5 +132,16 @@ public class BonusPointActivityTest {
         assertEquals(List.of("alert true"), settled);
         // Robolectric's JsResult keeps a cancel to itself.
         assertTrue(((ShadowJsResult) Shadow.extract(confirm)).wasCancelled());
+
+        // Back or an outside tap cancels the script's dialog.
+        JsResult dismissedAlert = new JsResult(result -> { });
+        page.getWebChromeClient().onJsAlert(webView, BONUS_URL, "Saved", dismissedAlert);
+        ShadowAlertDialog.getLatestAlertDialog().cancel();
+        JsResult dismissedConfirm = new JsResult(result -> { });
+        page.getWebChromeClient().onJsConfirm(webView, BONUS_URL, "Sure?", dismissedConfirm);
+        ShadowAlertDialog.getLatestAlertDialog().cancel();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(((ShadowJsResult) Shadow.extract(dismissedAlert)).wasCancelled());
+        assertTrue(((ShadowJsResult) Shadow.extract(dismissedConfirm)).wasCancelled());
     }
 }
