@@ -164,6 +164,16 @@ public class PushMessagingTest {
     }
 
     @Test
+    public void eachEventNotificationTapOpensTheApp() throws Exception {
+        receive("type", "notificationevent", "title", "Fuel low", "body", "Truck 8", "created_time", at(new Date()));
+        receive("type", "notificationevent", "title", "Door shut", "body", "Truck 9", "created_time", at(new Date()));
+        notificationTitled("Fuel low").contentIntent.send();
+        notificationTitled("Door shut").contentIntent.send();
+        assertEquals(MainActivity.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(MainActivity.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
     public void testEventsAreOnlyAcknowledgedAndCountEventsOnlyBadge() throws Exception {
         receive("type", "notificationevent_test", "title", "Ping", "event_id", "T1");
         waitFor(() -> acknowledged.size() == 1);
@@ -253,7 +263,7 @@ public class PushMessagingTest {
     }
 
     private String alertText(int id) {
-        Notification notification = shadowOf(notifications).getNotification(1);
+        Notification notification = shadowOf(notifications).getNotification(0);
         View view = notification.contentView.apply(service, new FrameLayout(service));
         return ((TextView) view.findViewById(id)).getText().toString();
     }
@@ -266,7 +276,7 @@ public class PushMessagingTest {
         assertEquals(service.getString(R.string.Speed), entry.getTitle());
         assertEquals("Ann, 51C", entry.getDriver());
         assertEquals(service.getString(R.string.speed) + ":95", entry.getNumber());
-        assertEquals(R.layout.test2, shadowOf(notifications).getNotification(1).contentView.getLayoutId());
+        assertEquals(R.layout.test2, shadowOf(notifications).getNotification(0).contentView.getLayoutId());
         assertEquals(service.getString(R.string.Speed) + " Ann, 51C 08:30:00\n", alertText(R.id.text));
         assertEquals("1", alertText(R.id.Buttonnumber));
         assertEquals(Gcmtest.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
@@ -276,13 +286,13 @@ public class PushMessagingTest {
     public void savedOptionsDecideRingAndWindow() throws Exception {
         options("PowerOffSetting", "PowerOffSetting");
         receiveAlert("1", "95");
-        assertNull(shadowOf(notifications).getNotification(1));
+        assertNull(shadowOf(notifications).getNotification(0));
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
 
         receiveAlert("10", "20 L");
         assertEquals(2, GlobalData.getUnusualPaperForGcm().size());
         assertEquals(service.getString(R.string.fuel_pour), GlobalData.getUnusualPaperForGcm().get(1).getTitle());
-        assertNotNull(shadowOf(notifications).getNotification(1));
+        assertNotNull(shadowOf(notifications).getNotification(0));
         assertEquals("2", alertText(R.id.Buttonnumber));
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
 

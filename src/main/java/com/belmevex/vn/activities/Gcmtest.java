@@ -48,6 +48,7 @@ public class Gcmtest extends Activity {
     String dtend;
     RelativeLayout rlMain;
     int backUseCountCopy = 0;
+    ViewGroup.LayoutParams textNumLayoutParams;
     @SuppressLint("SimpleDateFormat")
     SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
 
@@ -232,6 +233,7 @@ public class Gcmtest extends Activity {
         text_drive = (TextView) findViewById(R.id.text_drive);
         text_date = (TextView) findViewById(R.id.text_date);
         text_Num = (TextView) findViewById(R.id.text_Num);
+        textNumLayoutParams = text_Num.getLayoutParams();
         slide = (LinearLayout) findViewById(R.id.slide);
         btn_open.setOnTouchListener(btnListener);
         btn_close.setOnTouchListener(btnListener);
@@ -282,7 +284,7 @@ public class Gcmtest extends Activity {
 
     /**
      * When true, hides driver and date and gives the number the full weighted width; when false,
-     * the number's layout params are not restored.
+     * shows them again and restores the number's layout params.
      */
     private void showOnlyContent(boolean toggle) {
         if (toggle) {
@@ -293,6 +295,7 @@ public class Gcmtest extends Activity {
         } else {
             text_drive.setVisibility(View.VISIBLE);
             text_date.setVisibility(View.VISIBLE);
+            text_Num.setLayoutParams(textNumLayoutParams);
         }
     }
 

@@ -46,6 +46,7 @@ import java.util.Objects;
 import java.util.Queue;
 import java.util.Random;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -81,9 +82,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
     /**
      * Events waiting to be shown. Today's entries are removed right after posting, while
      * yesterday's stay until the delayed thread removes them. The list belongs to this service
-     * instance, so its entries do not carry over to a new instance.
+     * instance, so its entries do not carry over to a new instance. It is safe to change from the
+     * delayed thread while a new push adds to it or walks it.
      */
-    private List<NotificationEventData> notificationDataList = new ArrayList<>();
+    private List<NotificationEventData> notificationDataList = new CopyOnWriteArrayList<>();
 
 
     /**
@@ -388,9 +390,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
         Intent intent = new Intent(context, MainActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
-        // Request code 0 and an equal MainActivity intent are also used by showSingleNotification,
-        // so they resolve to the same pending intent. FLAG_ONE_SHOT lets that pending intent fire
-        // only once.
+        // showSingleNotification uses the request codes 1 to 50, so request code 0 keeps this
+        // pending intent apart from theirs. FLAG_ONE_SHOT lets it fire only once.
         @SuppressLint("UnspecifiedImmutableFlag")
         PendingIntent pendingIntent = PendingIntent.getActivity(
                 context,
@@ -429,9 +430,14 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
         Intent intent = new Intent(context, MainActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
+        // The counter advances before posting: 1 becomes 2 and 50 becomes 1. IDs therefore stay
+        // within 1..50 and never reach MERGED_NOTIFICATION_ID.
+        notificationCounter = (notificationCounter % 50) + 1;
+        // The ID is also the request code, so each notification has its own one-shot pending
+        // intent and tapping one leaves the others working.
         @SuppressLint("UnspecifiedImmutableFlag")
         PendingIntent pendingIntent = PendingIntent.getActivity(context,
-                0, intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_ONE_SHOT
+                notificationCounter, intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_ONE_SHOT
         );
 
         String channelId ="event_channel_id"; // Giữ ID cố định
@@ -454,9 +460,6 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
         NotificationChannel channel = new NotificationChannel(channelId, channelName, NotificationManager.IMPORTANCE_DEFAULT);
         notificationManager.createNotificationChannel(channel);
 
-        // The counter advances before posting: 1 becomes 2 and 50 becomes 1. IDs therefore stay
-        // within 1..50 and never reach MERGED_NOTIFICATION_ID.
-        notificationCounter = (notificationCounter % 50) + 1;
         notificationManager.notify(notificationCounter, notificationBuilder.build());
     }
 
@@ -581,9 +584,11 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
                     }
                 }
                 // Cuts off the trailing comma. If no piece was appended and no keep time was
-                // prefixed, temTime is empty and substring throws, which ends processing of this
-                // whole message.
-                temTime = temTime.substring(0, temTime.length() - 1);
+                // prefixed, temTime stays empty.
+                if (temTime.length() > 0)
+                {
+                    temTime = temTime.substring(0, temTime.length() - 1);
+                }
                 unPaper.setNumber(temTime);
             }
             else if (temp.getString("Car_Status").equals("4"))
@@ -1035,7 +1040,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
             notificationManager.createNotificationChannel(notificationChannel);
 
             /* 4. Hiển thị thông báo */
-            notificationManager.notify(1, notification);
+            // ID 0 lies outside the 1..50 of single events, and Gcmtest's open clears it.
+            notificationManager.notify(0, notification);
         }
         catch (Exception e)
         {
@@ -1207,6 +1213,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
                 {
                     Log.d(TAG, "Failed to send Message. Response code" + responseCode);
                 }
+                conn.disconnect();
             }
             catch (Exception e)
             {

@@ -135,7 +135,8 @@ public class BadgeManager {
             Log.d(TAG, "Restoring badge count: " + savedCount);
             
             if (savedCount > 0) {
-                boolean success = ShortcutBadger.applyCount(context, savedCount);
+                // Capped at 99 for display, as updateBadgeCount does.
+                boolean success = ShortcutBadger.applyCount(context, Math.min(savedCount, 99));
                 if (success) {
                     Log.d(TAG, "Badge count restored to: " + savedCount + " successfully");
                 } else {

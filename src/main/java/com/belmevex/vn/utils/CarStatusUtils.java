@@ -112,9 +112,10 @@ public class CarStatusUtils {
 
             }
         }
-        // Drops the trailing comma. If nothing was appended, content is empty and substring(0, -1)
-        // throws StringIndexOutOfBoundsException.
-        content = content.substring(0,content.length()-1);
+        // Drops the trailing comma. If nothing was appended, content stays empty.
+        if(content.length() > 0){
+            content = content.substring(0,content.length()-1);
+        }
         return content;
 
     }
