@@ -94,15 +94,15 @@ public class SendToJS {
                         processDownloadFile(obj);
                         break;
                     case "DownloadVideo":
-                        processDowloadVideo(obj);
+                        processDownloadVideo(obj);
                         break;
                     case "exitApp":
                         activity.finish();
                         break;
                     case "playsound":
                         if(obj.has("data")){
-                            String eveneId = obj.getString("data");
-                            switch (eveneId) {
+                            String eventId = obj.getString("data");
+                            switch (eventId) {
                                 case "5":
                                     playSound(R.raw.lost_contact);
                                     break;
@@ -224,13 +224,13 @@ public class SendToJS {
         }
     }
 
-    private void processDowloadVideo(JSONObject obj){
+    private void processDownloadVideo(JSONObject obj){
         if(obj.has("data")){
             try {
                 JSONObject data = obj.getJSONObject("data");
                 String url = "";
                 String filetype = "";
-                String ScuessMsg = "";
+                String successMsg = "";
                 if(data.has("url")){
                     url = data.getString("url");
                 }
@@ -238,18 +238,18 @@ public class SendToJS {
                     filetype = data.getString("filetype");
                 }
                 if(data.has("successMsg")){
-                    ScuessMsg = data.getString("successMsg");
+                    successMsg = data.getString("successMsg");
                 }
-                downloading(url, filetype, ScuessMsg);
+                downloading(url, filetype, successMsg);
             } catch (Exception e) {
                 e.printStackTrace();
             }
         }
     }
 
-    private void downloading(String videoUrl, String fileType , final String ScuessMsg){
-        int checkPermsion = mContext.getPackageManager().checkPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE, mContext.getPackageName());
-        if(checkPermsion != PackageManager.PERMISSION_GRANTED && Build.VERSION.SDK_INT <= Build.VERSION_CODES.S_V2){
+    private void downloading(String videoUrl, String fileType , final String successMsg){
+        int storagePermission = mContext.getPackageManager().checkPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE, mContext.getPackageName());
+        if(storagePermission != PackageManager.PERMISSION_GRANTED && Build.VERSION.SDK_INT <= Build.VERSION_CODES.S_V2){
             activity.runOnUiThread(new Runnable() {
                 public void run() {
                     Toast.makeText(activity, "Check permission, please click download again",Toast.LENGTH_SHORT).show();
@@ -267,17 +267,14 @@ public class SendToJS {
         ex.execute(new Runnable() {
             @Override
             public void run() {
-                String url = videoUrl;
-
                 try {
-                    Date current = new Date();
                     Calendar curTime = Calendar.getInstance();
                     Calendar preTime = Calendar.getInstance();
-                    preTime.setTime(current);
+                    preTime.setTime(new Date());
 
-                    URLConnection conexion = new URL(url).openConnection();
-                    conexion.connect();
-                    int lengthOfFile = conexion.getContentLength();
+                    URLConnection connection = new URL(videoUrl).openConnection();
+                    connection.connect();
+                    int lengthOfFile = connection.getContentLength();
 
                     String path = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM).toString()+"/Camera";
                     File directory = new File(path);
@@ -287,9 +284,9 @@ public class SendToJS {
                         directory.mkdirs();
                     }
 
-                    String timestamp = "Video_" + new Date().getTime() + ".mp4";
-                    File videoFile = new File(directory, timestamp);
-                    try(InputStream input = conexion.getInputStream()){
+                    String videoFileName = "Video_" + new Date().getTime() + ".mp4";
+                    File videoFile = new File(directory, videoFileName);
+                    try(InputStream input = connection.getInputStream()){
                         try(OutputStream output = Files.newOutputStream(videoFile.toPath())){
                             byte[] buffer = new byte[1024];
                             long total = 0;
@@ -318,7 +315,7 @@ public class SendToJS {
 
                         activity.runOnUiThread(new Runnable() {
                             public void run() {
-                                Toast.makeText(activity.getBaseContext(), ScuessMsg, Toast.LENGTH_LONG).show();
+                                Toast.makeText(activity.getBaseContext(), successMsg, Toast.LENGTH_LONG).show();
                             }
                         });
 
@@ -378,7 +375,7 @@ public class SendToJS {
             jsonObject.put("PhoneType", "Android");
             jsonObject.put("Token", GlobalData.getGcmToken());
             jsonObject.put("IMEI", GlobalData.getIMEI());
-            jsonObject.put("Version", String.valueOf(77));
+            jsonObject.put("Version", String.valueOf(EupUtils.VERSION));
             jsonObject.put("BundleId", "com.belmevex.vn");
             Log.d("Param_jsonObject", jsonObject.toString());
             return jsonObject.toString();

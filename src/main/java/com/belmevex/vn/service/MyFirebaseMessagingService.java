@@ -27,6 +27,7 @@ import com.belmevex.vn.data.global.GlobalData;
 import com.belmevex.vn.data.object.NotificationEventData;
 import com.belmevex.vn.data.object.UnusualPaperForGcm;
 import com.belmevex.vn.utils.BadgeManager;
+import com.belmevex.vn.utils.EupUtils;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 
@@ -76,7 +77,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
     private static Queue<String> notificationTitleQueue = new LinkedList<>();
     /**
      * Count of yesterday's events last shown in the merged summary. Only the delayed thread in
-     * showNotificationEvent writes it, and a local list with the same name shadows it there.
+     * showNotificationEvent writes it.
      */
     private static int precount = 0;
     /**
@@ -170,7 +171,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
                 // they are never displayed, deduplicated or counted on the badge.
                 case "notificationevent_test":
                     eventData = new NotificationEventData(data);
-                    eventData.setVersion(String.valueOf(77));
+                    eventData.setVersion(String.valueOf(EupUtils.VERSION));
                     sendPostRequest(eventData.toEventResponseObject());
                     break;
                 case "notificationevent":
@@ -271,7 +272,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
                 }
                 else
                 {
-                    showNotification3(context, msg, sound);
+                    showTextNotification(context, msg, sound);
                 }
 
             }
@@ -306,29 +307,30 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
 
         // Lấy thời gian hiện tại và lùi lại 1 ngày
         Calendar now = Calendar.getInstance();
-        // Clearing the time fields turns now into today's local midnight. startDate holds that
-        // instant, and endDate, taken after subtracting one day, holds yesterday's midnight.
+        // Clearing the time fields turns now into today's local midnight. todayStart holds that
+        // instant, and yesterdayStart, taken after subtracting one day, holds yesterday's
+        // midnight.
         now.set(Calendar.HOUR_OF_DAY, 0);
         now.set(Calendar.MINUTE, 0);
         now.set(Calendar.SECOND, 0);
         now.set(Calendar.MILLISECOND, 0);
-        Date startDate = now.getTime();
+        Date todayStart = now.getTime();
         now.add(Calendar.DATE, -1);
-        Date endDate = now.getTime();
+        Date yesterdayStart = now.getTime();
 
         // Kiểm tra xem có notification nào của ngày hôm qua không
-        List<NotificationEventData> precount = new ArrayList<>();
-        List<NotificationEventData> todaycount = new ArrayList<>();
+        List<NotificationEventData> yesterdayEvents = new ArrayList<>();
+        List<NotificationEventData> todayEvents = new ArrayList<>();
         for (NotificationEventData data : notificationDataList)
         {
             Date dataDate = data.getCreateTimeAsDate();
-            if (dataDate.before(startDate) && dataDate.after(endDate))
+            if (dataDate.before(todayStart) && dataDate.after(yesterdayStart))
             {
-                precount.add(data);
+                yesterdayEvents.add(data);
             }
-            if (dataDate.after(startDate))
+            if (dataDate.after(todayStart))
             {
-                todaycount.add(data);
+                todayEvents.add(data);
             }
         }
 
@@ -345,14 +347,14 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
                     // 2 phút delay
                     Thread.sleep(2 * 60 * 1000);
                     // Sau khi delay, nếu còn notification ngày hôm qua -> gộp
-                    if (!precount.isEmpty())
+                    if (!yesterdayEvents.isEmpty())
                     {
                         // The static count is overwritten with this batch's size and passed as the
                         // number shown in the summary text. The batch is then removed from the
                         // shared list so a later call does not count it again.
-                        MyFirebaseMessagingService.precount =precount.size();
-                        showMergedNotification(context, MyFirebaseMessagingService.precount);
-                        notificationDataList.removeAll(precount);
+                        precount = yesterdayEvents.size();
+                        showMergedNotification(context, precount);
+                        notificationDataList.removeAll(yesterdayEvents);
                     }
                 }
                 catch (InterruptedException e)
@@ -364,7 +366,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
 
         // Today's events are each posted immediately, in the order they were queued, and then
         // removed so the next call does not post them again.
-        for (NotificationEventData e : todaycount)
+        for (NotificationEventData e : todayEvents)
         {
             showSingleNotification(
                     context,
@@ -376,7 +378,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
                     e.getSound()
             );
         }
-        notificationDataList.removeAll(todaycount);
+        notificationDataList.removeAll(todayEvents);
 
     }
 
@@ -469,22 +471,22 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
      * Reads the "result" value as a string and parses it again as a JSON array. Each element
      * becomes an UnusualPaperForGcm appended to the list in GlobalData, sets the flag for its
      * status, and updates the batch start and end times. After the loop, the flags and the stored
-     * options decide whether showNotification2 and windows run. Any JSON error propagates to
-     * onMessageReceived, which logs it.
+     * options decide whether showAbnormalNotification and showAlertScreen run. Any JSON error
+     * propagates to onMessageReceived, which logs it.
      */
     @SuppressLint("WrongConstant")
     private void processMessageAbnormal(Context context, String msg, String sound) throws Exception
     {
-        boolean spe, snd, temtperat, fence, imp, dri, tir, mai, lost, powr, fuel, lostSignalCamera, lostTemperature, trailerDisconnect, openDoor, lostAcc;
+        boolean spe, snd, temperature, fence, imp, dri, tir, mai, lost, powr, fuel, lostSignalCamera, lostTemperature, trailerDisconnect, openDoor, lostAcc;
         // Every flag starts false and is only ever set to true, so after the loop each flag tells
         // whether at least one element of that kind arrived.
-        spe = snd = temtperat = fence = imp = dri = tir = mai = lost = powr = fuel = lostSignalCamera = lostTemperature = trailerDisconnect = openDoor = lostAcc = false;
-        JSONObject resposedata = new JSONObject(msg);
-        JSONArray result = new JSONArray(resposedata.getString("result"));
+        spe = snd = temperature = fence = imp = dri = tir = mai = lost = powr = fuel = lostSignalCamera = lostTemperature = trailerDisconnect = openDoor = lostAcc = false;
+        JSONObject responseData = new JSONObject(msg);
+        JSONArray result = new JSONArray(responseData.getString("result"));
         for (int i = 0; i < result.length(); i++)
         {
             JSONObject temp = result.getJSONObject(i);
-            List<UnusualPaperForGcm> array_x = new ArrayList<UnusualPaperForGcm>();
+            List<UnusualPaperForGcm> alerts = new ArrayList<UnusualPaperForGcm>();
             List<String> details = new ArrayList<>();
             // The clear flag is checked inside the loop but reset on first use. Only the first
             // element starts a fresh list and empties the start time and details. Later elements,
@@ -492,7 +494,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
             // GlobalData holds.
             if (GlobalData.isGcmMsgClear())
             {
-                array_x.clear();
+                alerts.clear();
                 GlobalData.setGcmMsgClear(false);
                 GlobalData.setGcmstarttime("");
                 details.clear();
@@ -500,7 +502,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
             }
             else
             {
-                array_x = GlobalData.getUnusualPaperForGcm();
+                alerts = GlobalData.getUnusualPaperForGcm();
             }
             UnusualPaperForGcm unPaper = new UnusualPaperForGcm();
 
@@ -551,7 +553,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
             }
             else if (temp.getString("Car_Status").equals("3"))
             {
-                temtperat = true;
+                temperature = true;
                 unPaper.setTitle(getResources().getString(R.string.temUnusaul));
                 // Strips the braces and splits on commas. For example, "{5,6}" gives the pieces
                 // "5" and "6", each rendered as the Temp label, the value, the Temp2 label and a
@@ -713,9 +715,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
             }
 
             // The list is written back on every iteration. This matters on the fresh-list path,
-            // where array_x is not the object GlobalData holds.
-            array_x.add(unPaper);
-            GlobalData.setUnusualPaperForGcm(array_x);
+            // where alerts is not the object GlobalData holds.
+            alerts.add(unPaper);
+            GlobalData.setUnusualPaperForGcm(alerts);
             // The start time is set once per cleared batch, from the first element's Log_DTime.
             // The end time is overwritten on every element, so it ends as the last element's time.
             if (GlobalData.getGcmstarttime().equals(""))
@@ -731,60 +733,60 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
         JSONObject options = new JSONObject(preferences.getString("Options", ""));
         Log.e("FCM Service", "GlobalData.getOptions: " + preferences.getString("Options", "test324"));
 
-        // showNotification2 is called at most once. The first flag in this order whose Ring option
-        // is on wins, except fuel, which needs no option. showNotification2 receives every flag
-        // and picks its sound by its own order.
+        // showAbnormalNotification is called at most once. The first flag in this order whose Ring
+        // option is on wins, except fuel, which needs no option. showAbnormalNotification receives
+        // every flag and picks its sound by its own order.
         if (options.getJSONObject("SpeedDefSetting").getBoolean("Ring") && spe)
         {
-            showNotification2(spe, snd, temtperat, fence, imp, dri, tir, mai, lost, powr, fuel,  lostSignalCamera,  lostTemperature, trailerDisconnect, openDoor, lostAcc, context, sound);
+            showAbnormalNotification(spe, snd, temperature, fence, imp, dri, tir, mai, lost, powr, fuel,  lostSignalCamera,  lostTemperature, trailerDisconnect, openDoor, lostAcc, context, sound);
         }
         else if (options.getJSONObject("StaylongMinSetting").getBoolean("Ring") && snd)
         {
-            showNotification2(spe, snd, temtperat, fence, imp, dri, tir, mai, lost, powr, fuel, lostSignalCamera, lostTemperature,trailerDisconnect, openDoor, lostAcc,  context, sound);
+            showAbnormalNotification(spe, snd, temperature, fence, imp, dri, tir, mai, lost, powr, fuel, lostSignalCamera, lostTemperature,trailerDisconnect, openDoor, lostAcc,  context, sound);
         }
-        else if (options.getJSONObject("TemperatureSetting").getBoolean("Ring") && temtperat)
+        else if (options.getJSONObject("TemperatureSetting").getBoolean("Ring") && temperature)
         {
-            showNotification2(spe, snd, temtperat, fence, imp, dri, tir, mai, lost, powr, fuel, lostSignalCamera, lostTemperature, trailerDisconnect, openDoor, lostAcc,  context, sound);
+            showAbnormalNotification(spe, snd, temperature, fence, imp, dri, tir, mai, lost, powr, fuel, lostSignalCamera, lostTemperature, trailerDisconnect, openDoor, lostAcc,  context, sound);
         }
         else if (options.getJSONObject("Fence_ErrorSetting").getBoolean("Ring") && fence)
         {
-            showNotification2(spe, snd, temtperat, fence, imp, dri, tir, mai, lost, powr, fuel, lostSignalCamera, lostTemperature,trailerDisconnect, openDoor, lostAcc,  context, sound);
+            showAbnormalNotification(spe, snd, temperature, fence, imp, dri, tir, mai, lost, powr, fuel, lostSignalCamera, lostTemperature,trailerDisconnect, openDoor, lostAcc,  context, sound);
         }
         else if (options.getJSONObject("ImproperStaySetting").getBoolean("Ring") && imp)
         {
-            showNotification2(spe, snd, temtperat, fence, imp, dri, tir, mai, lost, powr, fuel, lostSignalCamera, lostTemperature,trailerDisconnect, openDoor, lostAcc,  context, sound);
+            showAbnormalNotification(spe, snd, temperature, fence, imp, dri, tir, mai, lost, powr, fuel, lostSignalCamera, lostTemperature,trailerDisconnect, openDoor, lostAcc,  context, sound);
         }
         else if (options.getJSONObject("DrivingTimeSetting").getBoolean("Ring") && dri)
         {
-            showNotification2(spe, snd, temtperat, fence, imp, dri, tir, mai, lost, powr, fuel, lostSignalCamera, lostTemperature,trailerDisconnect, openDoor, lostAcc,  context, sound);
+            showAbnormalNotification(spe, snd, temperature, fence, imp, dri, tir, mai, lost, powr, fuel, lostSignalCamera, lostTemperature,trailerDisconnect, openDoor, lostAcc,  context, sound);
         }
         else if (options.getJSONObject("LostContactSetting").getBoolean("Ring") && lost)
         {
-            showNotification2(spe, snd, temtperat, fence, imp, dri, tir, mai, lost, powr, fuel, lostSignalCamera, lostTemperature,trailerDisconnect, openDoor, lostAcc,  context, sound);
+            showAbnormalNotification(spe, snd, temperature, fence, imp, dri, tir, mai, lost, powr, fuel, lostSignalCamera, lostTemperature,trailerDisconnect, openDoor, lostAcc,  context, sound);
         }
         else if (options.getJSONObject("PowerOffSetting").getBoolean("Ring") && powr)
         {
-            showNotification2(spe, snd, temtperat, fence, imp, dri, tir, mai, lost, powr, fuel, lostSignalCamera, lostTemperature,trailerDisconnect, openDoor, lostAcc,  context, sound);
+            showAbnormalNotification(spe, snd, temperature, fence, imp, dri, tir, mai, lost, powr, fuel, lostSignalCamera, lostTemperature,trailerDisconnect, openDoor, lostAcc,  context, sound);
         }
         else if (fuel)
         {
-            showNotification2(spe, snd, temtperat, fence, imp, dri, tir, mai, lost, powr, fuel,  lostSignalCamera, lostTemperature,trailerDisconnect, openDoor, lostAcc, context, sound);
+            showAbnormalNotification(spe, snd, temperature, fence, imp, dri, tir, mai, lost, powr, fuel,  lostSignalCamera, lostTemperature,trailerDisconnect, openDoor, lostAcc, context, sound);
         }
         else if (options.getJSONObject("LostSignalCamera").getBoolean("Ring") && lostSignalCamera)
         {
-            showNotification2(spe, snd, temtperat, fence, imp, dri, tir, mai, lost, powr, fuel,  lostSignalCamera, lostTemperature,trailerDisconnect, openDoor, lostAcc, context, sound);
+            showAbnormalNotification(spe, snd, temperature, fence, imp, dri, tir, mai, lost, powr, fuel,  lostSignalCamera, lostTemperature,trailerDisconnect, openDoor, lostAcc, context, sound);
         }
         else if (options.getJSONObject("LostTemperature").getBoolean("Ring") && lostTemperature)
         {
-            showNotification2(spe, snd, temtperat, fence, imp, dri, tir, mai, lost, powr, fuel,  lostSignalCamera, lostTemperature,trailerDisconnect, openDoor, lostAcc, context, sound);
+            showAbnormalNotification(spe, snd, temperature, fence, imp, dri, tir, mai, lost, powr, fuel,  lostSignalCamera, lostTemperature,trailerDisconnect, openDoor, lostAcc, context, sound);
         }
         else if (options.getJSONObject("OpenDoorTime").getBoolean("Ring") && openDoor)
         {
-            showNotification2(spe, snd, temtperat, fence, imp, dri, tir, mai, lost, powr, fuel,  lostSignalCamera, lostTemperature,trailerDisconnect, openDoor, lostAcc, context, sound);
+            showAbnormalNotification(spe, snd, temperature, fence, imp, dri, tir, mai, lost, powr, fuel,  lostSignalCamera, lostTemperature,trailerDisconnect, openDoor, lostAcc, context, sound);
         }
         else if (options.getJSONObject("LostAccSetting").getBoolean("Ring") && lostAcc)
         {
-            showNotification2(spe, snd, temtperat, fence, imp, dri, tir, mai, lost, powr, fuel,  lostSignalCamera, lostTemperature,trailerDisconnect, openDoor, lostAcc, context, sound);
+            showAbnormalNotification(spe, snd, temperature, fence, imp, dri, tir, mai, lost, powr, fuel,  lostSignalCamera, lostTemperature,trailerDisconnect, openDoor, lostAcc, context, sound);
         }
         // The full-screen activity opens at most once, and only while MainActivity is not visible.
         // Here fuel is gated by the Window option of FuelPourWithdrawSetting.
@@ -792,79 +794,78 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
         {
             if (options.getJSONObject("SpeedDefSetting").getBoolean("Window") && spe)
             {
-                windows();
+                showAlertScreen();
             }
             else if (options.getJSONObject("StaylongMinSetting").getBoolean("Window") && snd)
             {
-                windows();
+                showAlertScreen();
             }
-            else if (options.getJSONObject("TemperatureSetting").getBoolean("Window") && temtperat)
+            else if (options.getJSONObject("TemperatureSetting").getBoolean("Window") && temperature)
             {
-                windows();
+                showAlertScreen();
             }
             else if (options.getJSONObject("Fence_ErrorSetting").getBoolean("Window") && fence)
             {
-                windows();
+                showAlertScreen();
             }
             else if (options.getJSONObject("ImproperStaySetting").getBoolean("Window") && imp)
             {
-                windows();
+                showAlertScreen();
             }
             else if (options.getJSONObject("DrivingTimeSetting").getBoolean("Window") && dri)
             {
-                windows();
+                showAlertScreen();
             }
             else if (options.getJSONObject("LostContactSetting").getBoolean("Window") && lost)
             {
-                windows();
+                showAlertScreen();
             }
             else if (options.getJSONObject("PowerOffSetting").getBoolean("Window") && powr)
             {
-                windows();
+                showAlertScreen();
             }
             else if (options.getJSONObject("FuelPourWithdrawSetting").getBoolean("Window") && fuel)
             {
-                windows();
+                showAlertScreen();
             }
             else if (options.getJSONObject("LostSignalCamera").getBoolean("Window") && lostSignalCamera)
             {
-                windows();
+                showAlertScreen();
             }
             else if (options.getJSONObject("LostTemperature").getBoolean("Window") && lostTemperature)
             {
-                windows();
+                showAlertScreen();
             }
             else if (options.getJSONObject("OpenDoorTime").getBoolean("Window") && openDoor)
             {
-                windows();
+                showAlertScreen();
             }
             else if (options.getJSONObject("LostAccSetting").getBoolean("Window") && lostAcc)
             {
-                windows();
+                showAlertScreen();
             }
         }
     }
 
     /**
      * Builds one custom-layout notification that summarises every entry accumulated in GlobalData,
-     * not only this message's entries. It posts under ID 1 on channel my_channel_02, so each call
+     * not only this message's entries. It posts under ID 0 on channel my_channel_02, so each call
      * replaces the previous summary. Any failure is logged and no notification is shown.
      */
     @SuppressLint("RemoteViewLayout")
-    private void showNotification2(boolean spe, boolean snd, boolean temtperat, boolean fence, boolean imp, boolean dri, boolean tir, boolean mai, boolean lost, boolean powr, boolean fuel, boolean lostSignalCamera, boolean lostTemperature,boolean trailerDisconnect, boolean openDoor, boolean lostAcc, Context context, String sound)
+    private void showAbnormalNotification(boolean spe, boolean snd, boolean temperature, boolean fence, boolean imp, boolean dri, boolean tir, boolean mai, boolean lost, boolean powr, boolean fuel, boolean lostSignalCamera, boolean lostTemperature,boolean trailerDisconnect, boolean openDoor, boolean lostAcc, Context context, String sound)
     {
         try
         {
             // Defines a Custom Notification Layout
-            Log.e("showNotification2", "receviced");
+            Log.e("showAbnormalNotification", "receviced");
             String detail = "";
-            List<UnusualPaperForGcm> array_x = new ArrayList<UnusualPaperForGcm>();
-            array_x = GlobalData.getUnusualPaperForGcm();
-            for (int i = 0; i < array_x.size(); i++)
+            List<UnusualPaperForGcm> alerts = GlobalData.getUnusualPaperForGcm();
+            for (int i = 0; i < alerts.size(); i++)
             {
                 try
                 {
-                    UnusualPaperForGcm unusualPaperForGcm = array_x.get(i);
+                    UnusualPaperForGcm unusualPaperForGcm = alerts.get(i);
                     // The time is the second space-separated part of DateT; for example, "D
                     // 08:30:00" gives "08:30:00". A value without a space throws here, and only
                     // that entry is skipped.
@@ -931,7 +932,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
                     notification.sound = Uri.parse("android.resource://" + getPackageName() + "/" + GlobalData.getSound(sound));
                 }
             }
-            else if (temtperat)
+            else if (temperature)
             {
                 if (options.getJSONObject("TemperatureSetting").getBoolean("Ring"))
                 {
@@ -1025,7 +1026,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
             }
             // Buttonnumber shows how many entries the accumulated list holds, for example 3 after
             // three abnormal elements since the last clear.
-            remoteViews.setTextViewText(R.id.Buttonnumber, String.valueOf(array_x.size()));
+            remoteViews.setTextViewText(R.id.Buttonnumber, String.valueOf(alerts.size()));
 
             notification.contentView = remoteViews;
             //Show lên notification
@@ -1054,11 +1055,11 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
      * the custom sound from GlobalData.getSound(sound). Tapping it opens BonusPointActivity.
      */
     @SuppressLint("WrongConstant")
-    private void showNotification3(Context context, String msg, String sound)
+    private void showTextNotification(Context context, String msg, String sound)
     {
         try
         {
-            Log.e("showNotification3", msg);
+            Log.e("showTextNotification", msg);
             NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             Notification.BigTextStyle bigTextStyle = new Notification.BigTextStyle();
             bigTextStyle.bigText(msg);
@@ -1079,7 +1080,6 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
             /* Chọn kiểu thông báo, cho rung, đèn */
             notification.defaults = Notification.DEFAULT_LIGHTS;
 
-            SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
             notification.sound = Uri.parse("android.resource://" + getPackageName() + "/" + GlobalData.getSound(sound));
 
             notification.defaults = Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS;
@@ -1110,14 +1110,14 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
      * has no activity task to start from, and CLEAR_TOP reuses an existing Gcmtest in that task.
      * Failures are logged.
      */
-    private void windows()
+    private void showAlertScreen()
     {
         try
         {
-            Intent scipintent = new Intent(this, Gcmtest.class);
-            scipintent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            scipintent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            startActivity(scipintent);
+            Intent intent = new Intent(this, Gcmtest.class);
+            intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            startActivity(intent);
         }
         catch (Exception e)
         {
