@@ -96,8 +96,8 @@ public class BonusPointActivity extends AppCompatActivity {
     }
 
     private void setLayout() {
-        title = (TextView) findViewById(R.id.driveTitle);
-        webView = (WebView) findViewById(R.id.webView1);
+        title = findViewById(R.id.driveTitle);
+        webView = findViewById(R.id.webView1);
         // JavaScriptを許可
         webView.getSettings().setJavaScriptEnabled(true);
         webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
@@ -139,40 +139,40 @@ public class BonusPointActivity extends AppCompatActivity {
         // JsResult must be settled by a button, or cancelled when the dialog is dismissed with
         // back or an outside tap, or the page stays blocked.
         webView.setWebChromeClient(new WebChromeClient() {
-            public boolean onJsAlert(WebView paramWebView, String paramString1,
-                                     String paramString2, final JsResult paramJsResult) {
+            public boolean onJsAlert(WebView view, String url,
+                                     String message, final JsResult result) {
                 new AlertDialog.Builder(BonusPointActivity.this).setMessage(
-                        paramString2).setPositiveButton(R.string.ok,
+                        message).setPositiveButton(R.string.ok,
                         new AlertDialog.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                paramJsResult.confirm();
+                                result.confirm();
                             }
-                        }).setOnCancelListener(dialog -> paramJsResult.cancel()).show();
+                        }).setOnCancelListener(dialog -> result.cancel()).show();
 
                 return true;
             }
 
-            public boolean onJsConfirm(WebView paramWebView, String paramString1,
-                                       String paramString2, final JsResult paramJsResult) {
+            public boolean onJsConfirm(WebView view, String url,
+                                       String message, final JsResult result) {
 
                 new AlertDialog.Builder(BonusPointActivity.this).setMessage(
-                        paramString2).setPositiveButton(R.string.ok,
+                        message).setPositiveButton(R.string.ok,
                         new AlertDialog.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                paramJsResult.confirm();
+                                result.confirm();
                             }
                         }).setNegativeButton("cancel",
                         new AlertDialog.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                paramJsResult.cancel();
+                                result.cancel();
                             }
-                        }).setOnCancelListener(dialog -> paramJsResult.cancel()).show();
+                        }).setOnCancelListener(dialog -> result.cancel()).show();
 
                 return true;
-            };
+            }
         });
 
         sendToJS = new SendToJS_BonusPoint(BonusPointActivity.this, this);
@@ -375,8 +375,7 @@ public class BonusPointActivity extends AppCompatActivity {
             BonusPointActivity activity = activityRef.get();
             if (activity != null) {
                 try {
-                    String url = BONUS_URL;
-                    activity.webView.loadUrl(url);
+                    activity.webView.loadUrl(BONUS_URL);
                 } catch (Exception e) {
                     Log.d("eupError_Login_Activity", e.toString());
                 }

@@ -27,18 +27,17 @@ import com.belmevex.vn.data.global.GlobalData;
 import com.belmevex.vn.data.object.UnusualPaperForGcm;
 
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
 
 /**
- * Shows the queued push items one at a time over the lock screen; endgo is the index of the one
- * shown, count is how many there are.
+ * Shows the queued push items one at a time over the lock screen; shownIndex is the index of the
+ * one shown, count is how many there are.
  */
 public class Gcmtest extends Activity {
     Button btn_number, btn_open, btn_textminus, btn_textadd, btn_close;
-    int count, backusecount, endgo;
+    int count, backusecount, shownIndex;
     TextView text_title, text_drive, text_date, text_Num;
     NotificationManager m_NotificationManager;
     List<UnusualPaperForGcm> unusualPaperForGcm;
@@ -88,25 +87,25 @@ public class Gcmtest extends Activity {
                         btn_textadd.setBackgroundResource(R.drawable.textadd_ok);
                     } else if (event.getAction() == MotionEvent.ACTION_UP) {
                         btn_textadd.setBackgroundResource(R.drawable.textadd_no);
-                        // Stops at the last index; add is hidden once endgo reaches count - 1, so
-                        // the user cannot step past the end.
-                        if (endgo < count - 1) {
+                        // Stops at the last index; add is hidden once shownIndex reaches count - 1,
+                        // so the user cannot step past the end.
+                        if (shownIndex < count - 1) {
                             btn_textminus.setVisibility(View.VISIBLE);
                             btn_textadd.setVisibility(View.VISIBLE);
-                            endgo++;
+                            shownIndex++;
                         } else {
                             break;
                         }
-                        if (endgo == count - 1) {
+                        if (shownIndex == count - 1) {
                             btn_textadd.setVisibility(View.GONE);
                         }
-                        final UnusualPaperForGcm unusual = unusualPaperForGcm.get(endgo);
-                        text_title.setText(unusual.getTitle().toString());
-                        text_drive.setText(unusual.getDriver().toString());
-                        text_Num.setText(unusual.getNumber().toString());
+                        final UnusualPaperForGcm unusual = unusualPaperForGcm.get(shownIndex);
+                        text_title.setText(unusual.getTitle());
+                        text_drive.setText(unusual.getDriver());
+                        text_Num.setText(unusual.getNumber());
                         // Takes DateT as "a-b-c" and shows the second and third parts; a value
                         // with fewer than two dashes throws here.
-                        String[] strDate = unusual.getDateT().toString().split("-");
+                        String[] strDate = unusual.getDateT().split("-");
                         String showDate = strDate[1] + "-" + strDate[2];
                         text_date.setText(showDate);
                         showOnlyContent(unusual.isOnlyShowContent());
@@ -120,21 +119,21 @@ public class Gcmtest extends Activity {
                         btn_textminus.setBackgroundResource(R.drawable.textminus_no);
                         // Stops at index 0, and minus is hidden there so the first item is the
                         // lower bound.
-                        if (endgo < 1) {
+                        if (shownIndex < 1) {
                             break;
                         } else {
                             btn_textminus.setVisibility(View.VISIBLE);
                             btn_textadd.setVisibility(View.VISIBLE);
-                            endgo--;
+                            shownIndex--;
                         }
-                        if (endgo == 0) {
+                        if (shownIndex == 0) {
                             btn_textminus.setVisibility(View.GONE);
                         }
-                        final UnusualPaperForGcm unusual = unusualPaperForGcm.get(endgo);
-                        text_title.setText(unusual.getTitle().toString());
-                        text_drive.setText(unusual.getDriver().toString());
-                        text_Num.setText(unusual.getNumber().toString());
-                        String[] strDate = unusual.getDateT().toString().split("-");
+                        final UnusualPaperForGcm unusual = unusualPaperForGcm.get(shownIndex);
+                        text_title.setText(unusual.getTitle());
+                        text_drive.setText(unusual.getDriver());
+                        text_Num.setText(unusual.getNumber());
+                        String[] strDate = unusual.getDateT().split("-");
                         String showDate = strDate[1] + "-" + strDate[2];
                         text_date.setText(showDate);
                         showOnlyContent(unusual.isOnlyShowContent());
@@ -150,41 +149,41 @@ public class Gcmtest extends Activity {
                         // A leftward swipe (startX greater than endX) goes to the next item; for
                         // example startX 200 and endX 150 is a 50 px swipe.
                         if (startX - endX > 5) {
-                            if (endgo < count - 1) {
+                            if (shownIndex < count - 1) {
                                 btn_textminus.setVisibility(View.VISIBLE);
                                 btn_textadd.setVisibility(View.VISIBLE);
-                                endgo++;
+                                shownIndex++;
                             } else {
                                 return false;
                             }
-                            if (endgo == count - 1) {
+                            if (shownIndex == count - 1) {
                                 btn_textadd.setVisibility(View.GONE);
                             }
-                            final UnusualPaperForGcm unusual = unusualPaperForGcm.get(endgo);
-                            text_title.setText(unusual.getTitle().toString());
-                            text_drive.setText(unusual.getDriver().toString());
-                            text_Num.setText(unusual.getNumber().toString());
-                            String[] strDate = unusual.getDateT().toString().split("-");
+                            final UnusualPaperForGcm unusual = unusualPaperForGcm.get(shownIndex);
+                            text_title.setText(unusual.getTitle());
+                            text_drive.setText(unusual.getDriver());
+                            text_Num.setText(unusual.getNumber());
+                            String[] strDate = unusual.getDateT().split("-");
                             String showDate = strDate[1] + "-" + strDate[2];
                             text_date.setText(showDate);
                             showOnlyContent(unusual.isOnlyShowContent());
                             return false;
                         } else if (endX - startX > 5) {
-                            if (endgo < 1) {
+                            if (shownIndex < 1) {
                                 return true;
                             } else {
                                 btn_textminus.setVisibility(View.VISIBLE);
                                 btn_textadd.setVisibility(View.VISIBLE);
-                                endgo--;
+                                shownIndex--;
                             }
-                            if (endgo == 0) {
+                            if (shownIndex == 0) {
                                 btn_textminus.setVisibility(View.GONE);
                             }
-                            final UnusualPaperForGcm unusual = unusualPaperForGcm.get(endgo);
-                            text_title.setText(unusual.getTitle().toString());
-                            text_drive.setText(unusual.getDriver().toString());
-                            text_Num.setText(unusual.getNumber().toString());
-                            String[] strDate = unusual.getDateT().toString().split("-");
+                            final UnusualPaperForGcm unusual = unusualPaperForGcm.get(shownIndex);
+                            text_title.setText(unusual.getTitle());
+                            text_drive.setText(unusual.getDriver());
+                            text_Num.setText(unusual.getNumber());
+                            String[] strDate = unusual.getDateT().split("-");
                             String showDate = strDate[1] + "-" + strDate[2];
                             text_date.setText(showDate);
                             showOnlyContent(unusual.isOnlyShowContent());
@@ -214,27 +213,24 @@ public class Gcmtest extends Activity {
             setContentView(R.layout.gcmtest_vn);
         } else setContentView(R.layout.gcmtest);
 
-        // The new empty list is replaced at once by the shared list, so the count and display read
-        // the GlobalData copy.
-        unusualPaperForGcm = new ArrayList<UnusualPaperForGcm>();
         unusualPaperForGcm = GlobalData.getUnusualPaperForGcm();
         count = unusualPaperForGcm.size();
-        // Starts on the newest item, the last index; with an empty list endgo is -1 and setup
+        // Starts on the newest item, the last index; with an empty list shownIndex is -1 and setup
         // stops before any view is bound.
-        endgo = count - 1;
-        if (endgo < 0 || endgo > unusualPaperForGcm.size() - 1) return;
-        final UnusualPaperForGcm unusual = unusualPaperForGcm.get(endgo);
-        btn_number = (Button) findViewById(R.id.btn_number);
-        btn_textminus = (Button) findViewById(R.id.btn_textminus);
-        btn_open = (Button) findViewById(R.id.btn_open);
-        btn_textadd = (Button) findViewById(R.id.btn_textadd);
-        btn_close = (Button) findViewById(R.id.btn_close);
-        text_title = (TextView) findViewById(R.id.text_title);
-        text_drive = (TextView) findViewById(R.id.text_drive);
-        text_date = (TextView) findViewById(R.id.text_date);
-        text_Num = (TextView) findViewById(R.id.text_Num);
+        shownIndex = count - 1;
+        if (shownIndex < 0 || shownIndex > unusualPaperForGcm.size() - 1) return;
+        final UnusualPaperForGcm unusual = unusualPaperForGcm.get(shownIndex);
+        btn_number = findViewById(R.id.btn_number);
+        btn_textminus = findViewById(R.id.btn_textminus);
+        btn_open = findViewById(R.id.btn_open);
+        btn_textadd = findViewById(R.id.btn_textadd);
+        btn_close = findViewById(R.id.btn_close);
+        text_title = findViewById(R.id.text_title);
+        text_drive = findViewById(R.id.text_drive);
+        text_date = findViewById(R.id.text_date);
+        text_Num = findViewById(R.id.text_Num);
         textNumLayoutParams = text_Num.getLayoutParams();
-        slide = (LinearLayout) findViewById(R.id.slide);
+        slide = findViewById(R.id.slide);
         btn_open.setOnTouchListener(btnListener);
         btn_close.setOnTouchListener(btnListener);
         btn_textminus.setOnTouchListener(btnListener);
@@ -248,10 +244,10 @@ public class Gcmtest extends Activity {
         btn_number.setText(String.valueOf(count));
         Drawable smallIcon = getResources().getDrawable(GlobalData.getId(GlobalData.picType.smalldog));
         text_title.setCompoundDrawablesWithIntrinsicBounds(smallIcon, null, null, null);
-        text_title.setText(unusual.getTitle().toString());
-        text_drive.setText(unusual.getDriver().toString());
-        text_Num.setText(unusual.getNumber().toString());
-        String[] strDate = unusual.getDateT().toString().split("-");
+        text_title.setText(unusual.getTitle());
+        text_drive.setText(unusual.getDriver());
+        text_Num.setText(unusual.getNumber());
+        String[] strDate = unusual.getDateT().split("-");
         String showDate = strDate[1] + "-" + strDate[2];
         text_date.setText(showDate);
 
@@ -265,7 +261,7 @@ public class Gcmtest extends Activity {
 
         // From API 27 the window flags are replaced by activity methods; older versions use the
         // flags, which also keep the screen on.
-        if (Build.VERSION.SDK_INT >= 27) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
             setShowWhenLocked(true);
             setTurnScreenOn(true);
             KeyguardManager keyguardManager = (KeyguardManager) getSystemService(Context.KEYGUARD_SERVICE);
@@ -342,7 +338,7 @@ public class Gcmtest extends Activity {
                 String strDate = "";
                 for (int i = 0; i < unusualPaperForGcm.size(); i++) {
                     UnusualPaperForGcm unusualPaper = unusualPaperForGcm.get(i);
-                    gcmMsgTemp.add(unusualPaper.getUnicode().toString());
+                    gcmMsgTemp.add(unusualPaper.getUnicode());
                 }
 
                 for (String key : gcmMsgTemp) {
