@@ -58,16 +58,16 @@ public class NfcService extends Service {
                     for (int i = 0; i < blockCount; i++) {
                         byte[] commandResult;
                         byte[] command = new byte[]{
-                                (byte) 0x20,
-                                (byte) 0x20,
-                                (byte) 0x00,
-                                (byte) 0x00,
-                                (byte) 0x00,
-                                (byte) 0x00,
-                                (byte) 0x00,
-                                (byte) 0x00,
-                                (byte) 0x00,
-                                (byte) 0x00,
+                                0x20,
+                                0x20,
+                                0x00,
+                                0x00,
+                                0x00,
+                                0x00,
+                                0x00,
+                                0x00,
+                                0x00,
+                                0x00,
                                 (byte) (i & 0xff)
                         };
 
@@ -162,9 +162,7 @@ public class NfcService extends Service {
                     for (int i = 0; i < blockCount; i++) {
                         int start = i * blockSize;
                         int end = Math.min(start + blockSize, arByte.length);
-                        byte[] tempBlock = new byte[blockSize];
                         byte[] block = Arrays.copyOfRange(arByte, start, end);
-                        System.arraycopy(arByte, start, block, 0, end - start);
 
                         // pad a short block up to the full block size
                         if (block.length < blockSize) {
@@ -174,8 +172,8 @@ public class NfcService extends Service {
                         // Write command: flags, opcode, tag id, block index, then exactly
                         // blockSize data bytes.
                         byte[] command = new byte[3 + id.length + blockSize];
-                        command[0] = (byte) 0x20;
-                        command[1] = (byte) 0x21;
+                        command[0] = 0x20;
+                        command[1] = 0x21;
                         System.arraycopy(id, 0, command, 2, id.length);
                         command[2 + id.length] = (byte) (i & 0xff);
                         System.arraycopy(block, 0, command, 3 + id.length, blockSize);

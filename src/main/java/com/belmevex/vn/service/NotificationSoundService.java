@@ -69,27 +69,27 @@ public class NotificationSoundService extends Service {
                     Log.i(TAG, "Received start Intent ");
                     String title_start = intent.getStringExtra("title");
                     String content_start = intent.getStringExtra("content");
-                    startForeground(title_start, content_start);
+                    startAlarm(title_start, content_start);
                     break;
                 case "music.action.stop":
                     Log.i(TAG, "Received Stop Intent");
                     // Clears every notification from this app and stops the alarm sound and the
                     // service, not just the one notification that was dismissed.
-                    stopForeground(intent);
+                    stopAlarm(intent);
                     // call from service or out service
                     if ("service".equals(intent.getStringExtra("type")) && MainActivity.isActivityVisible()) {
                         Log.i(TAG, "close alert popop from service");
-                        Intent intents = new Intent();
-                        intents.putExtra("type", "close_alarm");
-                        intents.setAction("Activity_Broadcast");
-                        LocalBroadcastManager.getInstance(NotificationSoundService.this).sendBroadcast(intents);
+                        Intent closeIntent = new Intent();
+                        closeIntent.putExtra("type", "close_alarm");
+                        closeIntent.setAction("Activity_Broadcast");
+                        LocalBroadcastManager.getInstance(NotificationSoundService.this).sendBroadcast(closeIntent);
                     }
                     break;
                 case "music.action.add_notification":
                     Log.i(TAG, "Add notification action");
                     String titleAdd = intent.getStringExtra("title");
                     String contentAdd = intent.getStringExtra("content");
-                    addNofityForeGround(titleAdd, contentAdd);
+                    addNotification(titleAdd, contentAdd);
                     break;
                 // An unknown action or a null intent stops the service. START_NOT_STICKY keeps the
                 // system from restarting it after it is killed.
@@ -98,7 +98,6 @@ public class NotificationSoundService extends Service {
                     stopSelf();
                     break;
             }
-            result = START_NOT_STICKY;
         } else {
             stopForeground(true);
             stopSelf();
@@ -121,7 +120,7 @@ public class NotificationSoundService extends Service {
         super.onDestroy();
     }
 
-    private void clearAllNotication() {
+    private void clearAllNotifications() {
         NotificationManager notificationManager = (NotificationManager)
                 getSystemService(Context.NOTIFICATION_SERVICE);
         if (notificationManager != null) {
@@ -129,10 +128,10 @@ public class NotificationSoundService extends Service {
         }
     }
 
-    private void stopForeground(Intent intent) {
+    private void stopAlarm(Intent intent) {
         notificationKeySet.clear();
         // stop notification
-        clearAllNotication();
+        clearAllNotifications();
         destroyPlayer();
         stopForeground(true);
         stopSelf();
@@ -179,14 +178,13 @@ public class NotificationSoundService extends Service {
     /**
      * Hiển thị message lên màn hình
      */
-    private void startForeground(String title, String content) {
+    private void startAlarm(String title, String content) {
         // Each alert picks a random id between 0 and 100000. That id also names the notification
         // channel, so collisions are possible and channels pile up over time.
         sStateService = 20;
         int random = getRandomIndex();
         Notification notification = prepareNotification(random,title, content);
 
-        //FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK -> 2
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             // On Android 10 and later the foreground type must be given. Media playback fits the
             // looping alarm sound.
@@ -209,7 +207,7 @@ public class NotificationSoundService extends Service {
      * Adds a notification without sound or foreground state; a content string that has already
      * been seen is ignored.
      */
-    private void addNofityForeGround(String title, String content) {
+    private void addNotification(String title, String content) {
         if (hasNotification(title, content)) return;
 
         int random = getRandomIndex();
