@@ -112,7 +112,7 @@ public class EupWebChromeClient {
             mCustomViewCallback = callback;
             // The Activity layout must contain fullscreen_custom_content, otherwise addView throws
             // NullPointerException.
-            mFullScreenContainer = (FrameLayout)activity.findViewById(R.id.fullscreen_custom_content);
+            mFullScreenContainer = activity.findViewById(R.id.fullscreen_custom_content);
             mFullScreenContainer.addView(mCustomView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             mFullScreenContainer.setVisibility(View.VISIBLE);
             activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);

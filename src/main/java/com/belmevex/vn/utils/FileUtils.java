@@ -39,11 +39,11 @@ public class FileUtils {
     private static String cacheImageTypeIfNotGranted;
 
     public static void convertBase64StringToFileAndStore (Activity activity, String base64Data, String fileName, String imageType) throws IOException {
-        String fileNamedownload = activity.getString(R.string.file_download);
-        convertBase64StringToFileAndStore(activity, base64Data, fileName, imageType, fileNamedownload);
+        String downloadedText = activity.getString(R.string.file_download);
+        convertBase64StringToFileAndStore(activity, base64Data, fileName, imageType, downloadedText);
     }
 
-    public static void convertBase64StringToFileAndStore (Activity activity, String base64Data, String fileName, String imageType, String fileNamedownload) throws IOException {
+    public static void convertBase64StringToFileAndStore (Activity activity, String base64Data, String fileName, String imageType, String downloadedText) throws IOException {
         String fileNameAndPath = "";
         // When permission is not granted, the input is cached and the method returns without
         // writing anything.
@@ -99,8 +99,8 @@ public class FileUtils {
             }
         }
         if (file.exists()) {
-            Toast.makeText(activity, fileNamedownload + " " + fileName + "!", Toast.LENGTH_SHORT).show();
-            sendNotification(activity, fileNamedownload, fileName, imageType, file);
+            Toast.makeText(activity, downloadedText + " " + fileName + "!", Toast.LENGTH_SHORT).show();
+            sendNotification(activity, downloadedText, fileName, imageType, file);
         } else {
             Toast.makeText(activity, "Error", Toast.LENGTH_SHORT).show();
         }
@@ -112,7 +112,7 @@ public class FileUtils {
      * Tapping the notification opens the file through FileProvider. Excel extensions are given
      * explicit MIME types because the other extensions are looked up in MimeTypeMap.
      */
-    private static void sendNotification(Activity activity, String fileNamedownload, String fileName, String imageType, File file) {
+    private static void sendNotification(Activity activity, String downloadedText, String fileName, String imageType, File file) {
         Intent intent = new Intent();
         intent.setAction(Intent.ACTION_VIEW);
         intent.setDataAndType(FileProvider.getUriForFile(activity, activity.getApplicationContext().getPackageName() + ".provider", file), imageType.equals("xlsx") ? "application/vnd.openxmlformats-officedocument.spreadsheetml.sheet" : imageType.equals("xls") ? "application/vnd.ms-excel" : MimeTypeMap.getSingleton().getMimeTypeFromExtension(imageType));
@@ -127,7 +127,7 @@ public class FileUtils {
         if (icon== 0) icon = R.drawable.doglogo;
         Notification notification = new Notification.Builder(activity, "ConvertBase64ToFileAndStore")
                 .setContentText(fileName)
-                .setContentTitle(fileNamedownload)
+                .setContentTitle(downloadedText)
                 .setContentIntent(pendingIntent)
                 .setChannelId("ConvertBase64ToFileAndStore")
                 .setSmallIcon(icon)

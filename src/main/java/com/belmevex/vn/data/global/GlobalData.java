@@ -152,8 +152,8 @@ public class GlobalData {
      * Stores the caller's list as given; passing null means a later get returns null instead of an
      * empty list.
      */
-    public static void setUnusualPaperForGcm(List<UnusualPaperForGcm> unusualPaperForGcmm) {
-        unusualPaperForGcm = unusualPaperForGcmm;
+    public static void setUnusualPaperForGcm(List<UnusualPaperForGcm> unusualPaperForGcm) {
+        GlobalData.unusualPaperForGcm = unusualPaperForGcm;
     }
 
     public static JSONObject getOptions() {
@@ -359,7 +359,6 @@ public class GlobalData {
     public static int getIconFromManifest(String packageName, Context context) throws Exception {
         PackageManager packageManager = context.getPackageManager();
         ApplicationInfo applicationInfo = packageManager.getApplicationInfo(packageName, PackageManager.GET_META_DATA);
-        int appIconId = applicationInfo.icon;
-        return appIconId;
+        return applicationInfo.icon;
     }
 }

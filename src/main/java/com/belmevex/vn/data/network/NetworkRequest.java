@@ -60,20 +60,20 @@ public class NetworkRequest {
 
     private static String httpRequest(String params, String stringUrl) throws Exception {
         System.out.println("NetworkRequest: " + stringUrl + "|" + params);
-        URL obj = new URL(stringUrl);
-        HttpURLConnection con = (HttpURLConnection) obj.openConnection();
+        URL url = new URL(stringUrl);
+        HttpURLConnection con = (HttpURLConnection) url.openConnection();
         // The body is still written below, and HttpURLConnection commonly switches the method to
         // POST once output is requested.
         con.setRequestMethod("GET");
         con.setRequestProperty("User-Agent", USER_AGENT);
 
-        Map<String, String> params_ = new HashMap<>();
-        params_.put("Param", params);
+        Map<String, String> paramMap = new HashMap<>();
+        paramMap.put("Param", params);
 
         con.setDoOutput(true);
         DataOutputStream wr = new DataOutputStream(con.getOutputStream());
         // Sends the payload form-encoded under the single key "Param".
-        wr.writeBytes(ParameterStringBuilder.getParamsString(params_));
+        wr.writeBytes(ParameterStringBuilder.getParamsString(paramMap));
         wr.flush();
         wr.close();
 
